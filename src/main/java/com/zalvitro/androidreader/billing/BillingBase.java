@@ -1,0 +1,8 @@
+package com.zalvitro.androidreader.billing;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class BillingBase
+{
+}
