@@ -4,16 +4,16 @@ import static i6.TextChecks.hasText;
 import static i6.TextChecks.isEmpty;
 import static i6.TextChecks.isPresent;
 
-import a4.Base64Decoder;
-import a4.Base64Encoder;
-import a4.Config;
-import a4.DataStore;
-import a4.EventDispatcher;
-import a4.JsEscaper;
-import a4.Logger;
-import a4.StringResources;
-import a4.UrlParams;
-import a4.UserSession;
+import utils.Base64Decoder;
+import utils.Base64Encoder;
+import utils.Config;
+import utils.DataStore;
+import utils.EventDispatcher;
+import utils.JsEscaper;
+import utils.Logger;
+import utils.StringResources;
+import utils.UrlParams;
+import utils.UserSession;
 
 import android.Manifest;
 import android.app.Activity;
@@ -89,28 +89,28 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import m3.Gson;
-import m3.JsonArray;
-import m3.JsonObject;
-import m3.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import s3.ErrorReporter;
-import t3.BillingException;
-import u3.BillingSetupListener;
-import u3.InventoryListener;
-import u3.PurchaseFinishedListener;
-import u3.SetupFinishedListener;
-import u3.SkuDetailsListener;
+import exceptions.BillingException;
+import listeners.BillingSetupListener;
+import listeners.InventoryListener;
+import listeners.PurchaseFinishedListener;
+import listeners.SetupFinishedListener;
+import listeners.SkuDetailsListener;
 import v3.NotificationSetup;
 import x3.ArticleFragment;
 import x3.MainFragment;
 import x3.SettingsFragment;
-import y3.ApiRequestSender;
-import y3.VerificationFinishedListener;
+import api.ApiRequestSender;
+import api.VerificationFinishedListener;
 import z3.EditionModalPreferences;
 
 public class BaseActivity extends AppCompatActivity implements WebAppBridge, BillingSetupListener
@@ -345,7 +345,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 
 		Logger.info("BaseActivity", "Destroying billing helper.");
 		if (billingHelper != null) {
-			billingHelper.dispose();
+			billingHelper.disposeSafely();
 			billingHelper = null;
 			// Back to "not set up", so billing state matches a missing helper.
 			billingReady = null;
@@ -485,7 +485,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 				try {
 					helper.queryInventory(true, purchaseData.getSkus(), new InventoryListener() {
 						@Override
-						public final void onInventory(Boolean success, String error, PurchaseInventory inventory) {
+						public final void onInventoryQueried(Boolean success, String error, PurchaseInventory inventory) {
 							if (!success) {
 								Logger.error("BaseActivity", "Failed to query inventory: " + error);
 								// On failure the inventory is reset to empty rather than keeping
@@ -494,10 +494,10 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 							} else {
 								Logger.info("BaseActivity", "Finished Querying Inventory");
 								BaseActivity.this.inventory = inventory;
-								purchaseData.setSkuDetails(BaseActivity.this.inventory.getSkuDetails());
-								BaseActivity.this.inventory.verifyPurchases(new ApiRequestSender() {
+								purchaseData.updatePrices(BaseActivity.this.inventory.getSkuDetails());
+								BaseActivity.this.inventory.verifyAllPurchases(new ApiRequestSender() {
 									@Override
-									public void send(String requestType, String... args) {
+									public void sendRequest(String requestType, String... args) {
 										callWebApp(requestType, args);
 									}
 								});
@@ -507,8 +507,8 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 						// SKU details can arrive separately from the inventory result. Each
 						// arrival pushes fresh purchase data to both web apps.
 						@Override
-						public final void onSkuDetails(PurchaseInventory inventory) {
-							purchaseData.setSkuDetails(inventory.getSkuDetails());
+						public final void onSkuDetailsQueried(PurchaseInventory inventory) {
+							purchaseData.updatePrices(inventory.getSkuDetails());
 							sendEditionPurchaseData();
 							updatePurchaseData(null);
 						}
@@ -544,9 +544,9 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 						// The purchase is kept in the inventory before verification.
 						// handlePurchaseVerification later looks it up by SKU to complete it.
 						BaseActivity.this.inventory.addPurchase(purchase);
-						BaseActivity.this.inventory.verifyPurchase(purchase, "postPurchase", new ApiRequestSender() {
+						BaseActivity.this.inventory.sendVerificationRequest(purchase, "postPurchase", new ApiRequestSender() {
 							@Override
-							public void send(String requestType, String... args) {
+							public void sendRequest(String requestType, String... args) {
 								callWebApp(requestType, args);
 							}
 						});
@@ -621,7 +621,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 			// Editions that are still purchasable are marked PURCHASABLE; all others are marked
 			// PURCHASED. The web app's access flag is passed separately.
 			Long id = (Long) iterator.next();
-			ctx.put(id, Access.create(id, purchaseData.hasAccess(id), purchaseData.isPurchasable(id) ? AccessibilityType.PURCHASABLE : AccessibilityType.PURCHASED));
+			ctx.put(id, Access.create(id, purchaseData.hasKey(id), purchaseData.isPurchasable(id) ? AccessibilityType.PURCHASABLE : AccessibilityType.PURCHASED));
 		}
 		AccessManager.INSTANCE.updateAccess(email, ctx);
 	}
@@ -963,12 +963,12 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 	}
 	
 	private void sendEditionPurchaseData() {
-		callWebApp("AppApi.user.setEditionPurchaseData", purchaseData.toJson());
+		callWebApp("AppApi.user.setEditionPurchaseData", purchaseData.getEncodedEditions());
 	}
 
 	private void updatePurchaseData(String id) {
 		// Load up and send edition purchase data
-		callMainWebApp("AppApi.updatePurchaseData", purchaseData == null ? "" : purchaseData.toJson(), id);
+		callMainWebApp("AppApi.updatePurchaseData", purchaseData == null ? "" : purchaseData.getEncodedEditions(), id);
 	}
 
 
@@ -1098,7 +1098,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 	}
 	
 	@Override
-	public void onInventoryBroadcast() {
+	public void onInventoryChanged() {
 		Logger.warn("BaseActivity", "Broadcast notification received - querying inventory.");
 		this.queryInventory();
 	}
@@ -1113,11 +1113,11 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 		} else if (billingReady == null) {
 			// Setup happens only on the first available report. Later reports only refresh the
 			// edition data.
-			this.purchaseData = EditionList.parse(data);
+			this.purchaseData = EditionList.fromEncodedJson(data);
 			this.setupBilling();
 		} else if (billingReady) {
 			if (this.purchaseData != null) {
-				this.purchaseData.update(data);
+				this.purchaseData.loadEncodedEditions(data);
 				this.sendEditionPurchaseData();
 			}
 		}
@@ -1187,11 +1187,11 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
         if ( !purchaseResult.verificationSucceeded() ) {
             // Check for connectivity errors and show message
             if ( purchaseResult.requestFailedToSend() ) {
-                // A request that never reached the server leaves the verification state as it was,
-                // except for clearing the pending marker, so it can be tried again.
-                inventory.clearPendingVerification();
+                // A request that never reached the server marks every purchase in the inventory as
+                // failed verification.
+                inventory.failAllPurchases();
                 Logger.error("BaseActivity", "Purchase verification request failed to send to server. Error status: " + purchaseResult.getErrorStatus() + "; Error thrown: " + purchaseResult.getErrorThrown());
-                String dialogTitle = StringResources.get("msg.error");
+                String dialogTitle = StringResources.getString("msg.error");
                 String dialogMessage = purchaseResult.getMessageForErrorStatus();
                 showAlertDialog( dialogTitle, dialogMessage);
                 // Exit
@@ -1199,14 +1199,14 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
             }
 
             // Verification failed, update inventory accordingly
-            inventory.setVerificationState( PurchaseUtils.getSku(editionId), Purchase.VerificationState.FAILED);
+            inventory.setVerificationState( PurchaseUtils.skuFromEditionId(editionId), Purchase.VerificationState.FAILED);
             Logger.error("BaseActivity", "Purchase verification failed on server for edition " + editionId + " with code " + purchaseResult.getErrorCode());
 
             // If post-purchase was not verified then report error back to user and stop
             if ( purchaseVerificationType.equals("postPurchase") ){
                 // A failed post-purchase check stops here, so the purchase is never completed and
                 // no edition data is set.
-                String dialogTitle = StringResources.get("msg.error");
+                String dialogTitle = StringResources.getString("msg.error");
                 String dialogMessage = purchaseResult.getMessageForErrorStatus();
                 showAlertDialog( dialogTitle, dialogMessage);
                 return;
@@ -1217,21 +1217,21 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
         if ( purchaseResult.hasAccessKey() ){
             // Reached on success, or on a failed inventory-query check. purchaseData must be set
             // by now, which setBillingState does before billing setup.
-            purchaseData.setAccessKey(editionId, purchaseResult.getAccessKey());
+            purchaseData.setKey(editionId, purchaseResult.getAccessKey());
         }
         purchaseData.setUrl(editionId, purchaseResult.getUrl());
         purchaseData.setWrapperZipUrl(editionId, purchaseResult.getWrapperZipUrl());
         purchaseData.setArticleViewUrl(editionId, purchaseResult.getArticleViewUrl());
         purchaseData.setContentDecryptionKey(editionId, purchaseResult.getContentDecryptionKey());
 
-        String skuToPurchase = PurchaseUtils.getSku(editionId);
+        String skuToPurchase = PurchaseUtils.skuFromEditionId(editionId);
 
         // Only a verified new purchase is completed with the billing helper. The purchase added in
         // launchPurchaseFlow must still be in the inventory under this SKU.
         if ( purchaseVerificationType.equals("postPurchase") ){
             // Update Inventory verification state
             inventory.setVerificationState(skuToPurchase, Purchase.VerificationState.VERIFIED);
-            purchaseData.setPurchases(inventory.getPurchases());
+            purchaseData.updateOwnedItems(inventory.getVerifiedPurchases());
 
             sendEditionPurchaseData();
             updatePurchaseData(String.valueOf(purchaseResult.getEditionId()));
@@ -1239,7 +1239,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
             refreshAccessStates();
 
             // Complete the purchase
-            billingHelper.completePurchase(inventory.getPurchase(skuToPurchase).getOriginalPurchase());
+            billingHelper.acknowledgePurchase(inventory.getPurchase(skuToPurchase).getOriginalPurchase());
         }else if ( purchaseVerificationType.equals("postInventoryQuery") ){
 
             // A failed check from an inventory query is still recorded, so access can be
@@ -1253,8 +1253,8 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
             inventory.updateVerificationState(skuToPurchase, verification, new VerificationFinishedListener() {
                 @Override
                 public void onVerificationFinished() {
-                    purchaseData.setSkuDetails(inventory.getSkuDetails());
-                    purchaseData.setPurchases(inventory.getPurchases());
+                    purchaseData.updatePrices(inventory.getSkuDetails());
+                    purchaseData.updateOwnedItems(inventory.getVerifiedPurchases());
 					refreshAccessStates();
 
 					// Send updated purchase data
@@ -1266,7 +1266,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 
 	@Override
 	public void purchaseEdition(String editionId) {
-		launchPurchaseFlow(PurchaseUtils.getSku(Long.parseLong(editionId)));
+		launchPurchaseFlow(PurchaseUtils.skuFromEditionId(Long.parseLong(editionId)));
 	}
 
 
@@ -1602,7 +1602,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 				Base64Encoder.encode( editionListJson );
 
 		String editionPurchasesJson =
-				(this.purchaseData == null ? Base64Encoder.encode( "{}" ) : this.purchaseData.toJson());
+				(this.purchaseData == null ? Base64Encoder.encode( "{}" ) : this.purchaseData.getEncodedEditions());
 		String editionPurchasesPlaceholder =
 				Base64Encoder.encode( editionPurchasesJson );
 
@@ -1968,16 +1968,16 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 
 		// Weak biometrics without device credential require a negative button, so one is set.
 		biometricPrompt.authenticate( new BiometricPrompt.PromptInfo.Builder()
-				.setTitle(StringResources.get("app.reauthenticate.title"))
-				.setSubtitle(StringResources.get("app.reauthenticate.message"))
-				.setNegativeButtonText(StringResources.get("app.reauthenticate.exit"))
+				.setTitle(StringResources.getString("app.reauthenticate.title"))
+				.setSubtitle(StringResources.getString("app.reauthenticate.message"))
+				.setNegativeButtonText(StringResources.getString("app.reauthenticate.exit"))
 				.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
 				.build());
 	}
 
 	public void startDeviceCredentialPrompt() {
 		KeyguardManager km = (KeyguardManager) getSystemService( KEYGUARD_SERVICE );
-		Intent authIntent = km.createConfirmDeviceCredentialIntent(StringResources.get("app.reauthenticate.title"), StringResources.get("app.reauthenticate.message"));
+		Intent authIntent = km.createConfirmDeviceCredentialIntent(StringResources.getString("app.reauthenticate.title"), StringResources.getString("app.reauthenticate.message"));
 		// A null intent means no secure lock screen. Nothing is shown, and reauthPending stays
 		// set.
 		if (authIntent != null) {

@@ -120,7 +120,7 @@ public class PurchaseInventory
         }
     }
 
-    public void setVerificationState2(String sku, Purchase.VerificationState state)
+    public void setVerificationState(String sku, Purchase.VerificationState state)
     {
         if (purchases.containsKey(sku))
         {
@@ -134,7 +134,7 @@ public class PurchaseInventory
      */
     public void updateVerificationState(String sku, Purchase.VerificationState state, VerificationFinishedListener listener)
     {
-        setVerificationState2(sku, state);
+        setVerificationState(sku, state);
         boolean allPurchasesVerified = true;
         int failedExtraPurchasesCount = 0;
 

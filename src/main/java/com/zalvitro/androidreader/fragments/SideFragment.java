@@ -1,0 +1,17 @@
+package com.zalvitro.androidreader.fragments;
+
+import android.os.Bundle;
+
+public class SideFragment extends BaseWebFragment
+{
+
+	public SideFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		loadUrl("file:///android_asset/content/wrapper/index.html");
+	}
+
+}

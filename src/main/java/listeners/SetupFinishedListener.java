@@ -1,0 +1,5 @@
+package listeners;
+
+public interface SetupFinishedListener {
+	void onSetupFinished(Boolean result, String error);
+}

@@ -1,0 +1,23 @@
+package x3;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.zalvitro.androidreader.fragments.BaseWebFragment;
+
+public class SettingsFragment extends BaseWebFragment
+{
+
+	public SettingsFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Uri uri = Uri.parse("file:///android_asset/content/wrapper/index.html").buildUpon()
+				.appendQueryParameter("goToTab", "settings")
+				.build();
+		loadUrl(uri.toString());
+	}
+
+}

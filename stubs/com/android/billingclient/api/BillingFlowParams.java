@@ -1,0 +1,42 @@
+/* Stand-in for the Play billing client's BillingFlowParams class, answering as a store where nothing is paid. */
+package com.android.billingclient.api;
+
+public final class BillingFlowParams
+{
+    private final SkuDetails skuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails)
+    {
+        this.skuDetails = skuDetails;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public SkuDetails getSkuDetails()
+    {
+        return skuDetails;
+    }
+
+    public static final class Builder
+    {
+        private SkuDetails skuDetails;
+
+        private Builder()
+        {
+        }
+
+        public Builder setSkuDetails(SkuDetails skuDetails)
+        {
+            this.skuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build()
+        {
+            return new BillingFlowParams(skuDetails);
+        }
+    }
+}
