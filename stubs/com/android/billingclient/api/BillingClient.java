@@ -3,6 +3,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +63,8 @@ public class BillingClient
     private static final List<String> acknowledgedTokens = new ArrayList<String>();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
+    // Answers arrive later on the main thread, as the store's would.
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     private BillingClient(PurchasesUpdatedListener listener)
     {
@@ -74,7 +78,7 @@ public class BillingClient
 
     public void startConnection(BillingClientStateListener listener)
     {
-        listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        mainThread.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener)
@@ -91,7 +95,7 @@ public class BillingClient
                 }
             }
         }
-        listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
+        mainThread.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found));
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener)
@@ -101,7 +105,8 @@ public class BillingClient
         {
             owned = new ArrayList<Purchase>(ownedPurchases);
         }
-        listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), owned);
+        final List<Purchase> answer = owned;
+        mainThread.post(() -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), answer));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params)
@@ -126,9 +131,11 @@ public class BillingClient
         }
         if (purchasesUpdatedListener != null)
         {
-            purchasesUpdatedListener.onPurchasesUpdated(result, purchases);
+            final BillingResult answerResult = result;
+            final List<Purchase> answer = purchases;
+            mainThread.post(() -> purchasesUpdatedListener.onPurchasesUpdated(answerResult, answer));
         }
-        return result;
+        return new BillingResult(BillingResponseCode.OK, "");
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener)
@@ -139,7 +146,7 @@ public class BillingClient
         }
         if (listener != null)
         {
-            listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK, ""));
+            mainThread.post(() -> listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK, "")));
         }
     }
 
