@@ -1379,8 +1379,10 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 	public void setLatestEdition(String editionData) {
 		this.latestEditionJson = editionData;
 		setLatestEditionOnWrapper();
-		if (latestEditionRequested)
+		if (latestEditionRequested) {
+			latestEditionRequested = false;
 			loadLatestEdition();
+		}
 	}
 
 	@Override
