@@ -48,7 +48,15 @@ public class Crypto {
 
 	public String decrypt(String encoded) throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException,
 			InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-		byte[] in = Base64.decode(encoded, Base64.NO_WRAP);
+		byte[] in;
+		try {
+			in = Base64.decode(encoded, Base64.NO_WRAP);
+		} catch (IllegalArgumentException e) {
+			throw new IllegalBlockSizeException("Not Base64: " + e.getMessage());
+		}
+		if (in.length < IV_LENGTH) {
+			throw new IllegalBlockSizeException("Too short to hold the IV");
+		}
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, getKey(), new IvParameterSpec(in, 0, IV_LENGTH));
 		return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), StandardCharsets.UTF_8);

@@ -2075,7 +2075,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
         runOnUiThread( new Runnable(){
             @Override
             public void run() {
-                builder.create().show();
+                (editionModalDialog = builder.create()).show();
             }
         });
 	}
