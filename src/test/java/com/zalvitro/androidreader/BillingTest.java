@@ -144,6 +144,12 @@ public class BillingTest extends AppTest {
 		idle();
 		assertEquals(1, sent(VERIFY).size());
 		assertTrue(sent(VERIFY).get(0).contains(b64(bought(71).getOriginalJson())));
+		// onDestroy disposes of the helper and stops listening
+		controller.pause().stop().destroy();
+		assertNull(activity.billingReady);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+		idle();
+		assertEquals(1, sent(VERIFY).size());
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class StorageTest extends AppTest {
 		activity.loadCategories();
 		assertEquals(activity.getString(R.string.categories_load_error), text(dialog().findViewById(androidx.appcompat.R.id.alertTitle)));
 		activity.updateDownloadCategories(b64("[{\"editionId\":903,\"categories\":[\"a\"]},{\"editionId\":904,\"categories\":[\"b\"]}]"));
-		com.zalvitro.androidreader.downloads.DownloadManager.INSTANCE.stop();
+		controller.pause().stop();
 		assertTrue(stored("downloads").contains("\"categories\":[\"a\"]"));
 	}
 
