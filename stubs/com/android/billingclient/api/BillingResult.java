@@ -21,10 +21,4 @@ public final class BillingResult
     {
         return debugMessage;
     }
-
-    @Override
-    public String toString()
-    {
-        return "BillingResult{responseCode=" + responseCode + ", debugMessage=" + debugMessage + "}";
-    }
 }

@@ -8,7 +8,6 @@ public class Purchase
 {
     public static final class PurchaseState
     {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
 
@@ -66,11 +65,5 @@ public class Purchase
     public boolean isAcknowledged()
     {
         return acknowledged;
-    }
-
-    @Override
-    public String toString()
-    {
-        return "Purchase. Json: " + originalJson;
     }
 }

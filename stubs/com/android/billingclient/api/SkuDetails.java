@@ -27,11 +27,6 @@ public class SkuDetails
         this.price = json.optString("price", null);
     }
 
-    public String getOriginalJson()
-    {
-        return originalJson;
-    }
-
     public String getSku()
     {
         return sku;

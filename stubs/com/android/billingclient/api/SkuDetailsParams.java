@@ -7,12 +7,10 @@ import java.util.List;
 public final class SkuDetailsParams
 {
     private final List<String> skusList;
-    private final String skuType;
 
-    private SkuDetailsParams(List<String> skusList, String skuType)
+    private SkuDetailsParams(List<String> skusList)
     {
         this.skusList = skusList;
-        this.skuType = skuType;
     }
 
     public static Builder newBuilder()
@@ -25,15 +23,9 @@ public final class SkuDetailsParams
         return skusList;
     }
 
-    public String getSkuType()
-    {
-        return skuType;
-    }
-
     public static final class Builder
     {
         private List<String> skusList;
-        private String skuType;
 
         private Builder()
         {
@@ -45,15 +37,15 @@ public final class SkuDetailsParams
             return this;
         }
 
+        /** Only in-app products are sold here, so the type is not kept. */
         public Builder setType(String type)
         {
-            this.skuType = type;
             return this;
         }
 
         public SkuDetailsParams build()
         {
-            return new SkuDetailsParams(skusList, skuType);
+            return new SkuDetailsParams(skusList);
         }
     }
 }

@@ -47,8 +47,6 @@ public class AccessManager {
 		} catch (IOException e) {
 			Logger.error("AccessManager", "Failed to load access state: " + e);
 		}
-		if (state.accesses == null) state.accesses = new HashMap<String, Map<String, Access>>();
-		if (state.editionAccess == null) state.editionAccess = new HashMap<String, Map<String, Boolean>>();
 	}
 
 	public synchronized void stop() {
