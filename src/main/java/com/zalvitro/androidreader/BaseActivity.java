@@ -1350,8 +1350,10 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 
     @Override
 	public void openInAppBrowser(String url) {
-		// Remembered so that returnToPreviousFragment can go back to it.
-		previousFragment = currentFragment;
+		// Remembered so that returnToPreviousFragment can go back to it; the browser itself is not.
+		if ( inAppBrowserFragment == null || currentFragment != inAppBrowserFragment ) {
+			previousFragment = currentFragment;
+		}
 		if ( inAppBrowserFragment != null ) {
 			viewController.setCurrentFragmentUrl();
 		}

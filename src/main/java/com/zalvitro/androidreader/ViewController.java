@@ -65,9 +65,11 @@ public class ViewController
 		showNavigation();
 	}
 
+	// Marking a tab shows the bar
 	public void selectTab(String key) {
 		View tab = tabs.get(key);
 		if (tab != null) tab.setSelected(true);
+		showNavigation();
 	}
 
 	public void clearTabSelection() {
@@ -81,6 +83,7 @@ public class ViewController
 		clearTabSelection();
 		View tab = tabs.get(key);
 		if (tab != null) tab.setActivated(true);
+		showNavigation();
 	}
 
 	public void showCombinedDownloads(String url) {

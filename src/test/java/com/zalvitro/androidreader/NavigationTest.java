@@ -201,6 +201,26 @@ public class NavigationTest extends AppTest {
 	}
 
 	@Test
+	public void backFromWrapperShowsTabBarAndBackFromPdfInBrowserShowsPage() {
+		start();
+		activity.openPage(P + "editionList.html");
+		activity.showWrapperPage(P + "wrapper/index.html?editionId=12");
+		activity.onBackPressed();
+		assertEquals(View.VISIBLE, tab(R.id.tab_bar).getVisibility());
+		assertTrue(tab(R.id.tab_editions_page).isActivated());
+		activity.openInAppBrowser("https://example.org/list");
+		idle();
+		activity.openPdf("/data/files/e13.pdf");
+		idle();
+		activity.onBackPressed();
+		idle();
+		assertSame(activity.mainFragment, activity.currentFragment);
+		assertFalse(activity.mainFragment.isHidden());
+		activity.openEditionInBrowser("https://example.com/e");
+		assertEquals(View.GONE, tab(R.id.tab_bar).getVisibility());
+	}
+
+	@Test
 	public void openArticleLoadsWrapperInMainView() {
 		start();
 		activity.openEditionInBrowser("https://example.com/e");
