@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
+import i6.TextChecks;
+
 /**
  * The signed-in user as the app's preferences hold it: the current user's email, and each user's
  * id and token. The login itself happens in the web app.
@@ -35,6 +37,16 @@ public class UserSession {
 
 	public String getToken(String email) {
 		return preferences.getString("token." + email, null);
+	}
+
+	/** Stores the user that the web app signed in; an empty email signs out. */
+	public void setCurrentUser(String email, String userId, String token) {
+		if (TextChecks.isEmpty(email)) {
+			preferences.edit().remove("currentUser").apply();
+		} else {
+			preferences.edit().putString("currentUser", email).putString("userId." + email, userId)
+					.putString("token." + email, token).apply();
+		}
 	}
 
 	/** Keeps the newest last known location of the enabled providers, once the permission is granted. */

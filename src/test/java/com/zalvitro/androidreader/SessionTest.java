@@ -53,6 +53,36 @@ public class SessionTest extends AppTest {
 	}
 
 	@Test
+	public void webAppReachesActivityThroughInterfaceOnMainThread() throws Exception {
+		launch();
+		WebView side = (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.side_fragment).getView();
+		WebAppInterface app = (WebAppInterface) shadowOf(side).getJavascriptInterface(WebAppInterface.NAME);
+		assertNotNull(shadowOf((WebView) activity.mainFragment.getView()).getJavascriptInterface(WebAppInterface.NAME));
+		assertTrue(side.getSettings().getAllowFileAccess());
+		Thread page = new Thread(() -> app.openPage("file:///android_asset/content/help.html"));
+		page.start();
+		page.join();
+		assertTrue(sent("load file:///android_asset/content/help.html").isEmpty());
+		idle();
+		assertEquals(1, sent("load file:///android_asset/content/help.html").size());
+		assertTrue(activity.findViewById(R.id.tab_help_page).isSelected());
+		app.showLoginDialog(new String[]{"Sign in", "Email", "Password", "Reset", "Login"});
+		assertTrue(dialog().isShowing());
+		app.setBillingState(true, b64("[{\"editionId\":41}]"));
+		idle();
+		assertTrue(activity.billingReady);
+		app.setCurrentUser("u@x", "42", "tk");
+		app.sendUserCredentials();
+		idle();
+		assertEquals("onUserCredentialsAvailable(\"42\",\"tk\")", mainJs());
+		app.setCurrentUser("", null, null);
+		WebCalls.calls.clear();
+		app.sendUserCredentials();
+		idle();
+		assertTrue(sent("onUserCredentials").isEmpty());
+	}
+
+	@Test
 	public void loginDialog() throws Exception {
 		launch();
 		activity.showLoginDialog(new String[]{"Sign in", "Email", "Password", "Reset", "Login"});

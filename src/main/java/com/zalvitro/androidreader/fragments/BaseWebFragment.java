@@ -10,6 +10,9 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
+import com.zalvitro.androidreader.BaseActivity;
+import com.zalvitro.androidreader.WebAppInterface;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +34,9 @@ public class BaseWebFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		webView = new WebView(inflater.getContext());
 		webView.getSettings().setJavaScriptEnabled(true);
+		// The file URIs handed to the web app (downloads, PDFs) open in the web views
+		webView.getSettings().setAllowFileAccess(true);
+		webView.addJavascriptInterface(new WebAppInterface((BaseActivity) getActivity()), WebAppInterface.NAME);
 		webView.setWebViewClient(createWebViewClient());
 		return webView;
 	}
