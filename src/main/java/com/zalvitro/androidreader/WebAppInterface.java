@@ -89,6 +89,11 @@ public class WebAppInterface
 	 **********************************************************************************************/
 
 	@JavascriptInterface
+	public void parseCustomTabs() {
+		activity.runOnUiThread(() -> activity.parseCustomTabs());
+	}
+
+	@JavascriptInterface
 	public void onMainPageOpened(String url) {
 		activity.runOnUiThread(() -> activity.onMainPageOpened(url));
 	}

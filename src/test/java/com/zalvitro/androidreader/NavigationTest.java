@@ -236,7 +236,8 @@ public class NavigationTest extends AppTest {
 	@Test
 	public void resumeReopensCustomTabPage() {
 		start();
-		activity.parseCustomTabs();
+		WebView main = (WebView) activity.mainFragment.getView();
+		((WebAppInterface) shadowOf(main).getJavascriptInterface(WebAppInterface.NAME)).parseCustomTabs();
 		activity.openPage(P + "home.html");
 		activity.showSettings();
 		idle();
