@@ -26,7 +26,7 @@ public class MainFragment extends BaseWebFragment
 
 	// Open an article in the wrapper page
 	public void openArticleView(String editionId, String articleId, boolean animate) {
-		Uri uri = Uri.parse("file:///android_asset/content/wrapper/index.html").buildUpon()
+		Uri uri = Uri.parse(WRAPPER_PAGE).buildUpon()
 				.appendQueryParameter("editionId", editionId)
 				.appendQueryParameter("articleId", articleId)
 				.appendQueryParameter("animate", String.valueOf(animate))

@@ -14,7 +14,7 @@ public class SettingsFragment extends BaseWebFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Uri uri = Uri.parse("file:///android_asset/content/wrapper/index.html").buildUpon()
+		Uri uri = Uri.parse(WRAPPER_PAGE).buildUpon()
 				.appendQueryParameter("goToTab", "settings")
 				.build();
 		loadUrl(uri.toString());

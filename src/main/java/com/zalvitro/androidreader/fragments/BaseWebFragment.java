@@ -19,6 +19,9 @@ import java.util.List;
 public class BaseWebFragment extends Fragment
 {
 
+	// The web app's wrapper page, which the side, main and settings views open
+	protected static final String WRAPPER_PAGE = "file:///android_asset/content/wrapper/index.html";
+
 	protected WebView webView;
 
 	// Loads and calls made before the view exists, run in order once it does

@@ -11,7 +11,7 @@ public class SideFragment extends BaseWebFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadUrl("file:///android_asset/content/wrapper/index.html");
+		loadUrl(WRAPPER_PAGE);
 	}
 
 }
