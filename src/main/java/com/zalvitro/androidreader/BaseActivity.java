@@ -1285,7 +1285,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 			String hash = AccessManager.INSTANCE.getAccess(s.getUserId(email), id).getAccessibilityString();
 			callWebApp( "AppApi.magicLinks.goEdition", editionId, articleId, JsEscaper.escape(url), JsEscaper.escape(hash));
 		} else {
-			Uri uri = Uri.parse("file:///android_asset/content/wrapper/index.html").buildUpon()
+			Uri uri = Uri.parse(BaseWebFragment.WRAPPER_PAGE).buildUpon()
 					.appendQueryParameter("goToEditionListWithEdition", editionId)
 					.appendQueryParameter("atPageNumber", articleId)
 					.build();
@@ -1801,7 +1801,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 				callWebApp("AppApi.magicLinks.goTab", JsEscaper.escape(uri.getHost()));
 			}
 			else {
-				Uri wrapperUri = Uri.parse("file:///android_asset/content/wrapper/index.html").buildUpon()
+				Uri wrapperUri = Uri.parse(BaseWebFragment.WRAPPER_PAGE).buildUpon()
 						.appendQueryParameter("goToTab", uri.getHost())
 						.build();
 				sideFragment.loadUrl(wrapperUri.toString());

@@ -19,8 +19,8 @@ import java.util.List;
 public class BaseWebFragment extends Fragment
 {
 
-	// The web app's wrapper page, which the side, main and settings views open
-	protected static final String WRAPPER_PAGE = "file:///android_asset/content/wrapper/index.html";
+	// The web app's wrapper page, which the side, main and settings views and the deep links open
+	public static final String WRAPPER_PAGE = "file:///android_asset/content/wrapper/index.html";
 
 	protected WebView webView;
 
