@@ -3,8 +3,6 @@ package utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import z3.EditionModalPreferences;
-
 /** The app's stored flags. */
 public class Preferences {
 	private final SharedPreferences preferences;

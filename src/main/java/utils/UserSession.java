@@ -8,8 +8,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-import i6.TextChecks;
-
 /**
  * The signed-in user as the app's preferences hold it: the current user's email, and each user's
  * id and token. The login itself happens in the web app.

@@ -1,8 +1,8 @@
 package com.zalvitro.androidreader;
 
-import static i6.TextChecks.hasText;
-import static i6.TextChecks.isEmpty;
-import static i6.TextChecks.isPresent;
+import static utils.TextChecks.hasText;
+import static utils.TextChecks.isEmpty;
+import static utils.TextChecks.isPresent;
 
 import utils.Base64Decoder;
 import utils.Base64Encoder;
@@ -98,20 +98,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s3.ErrorReporter;
+import utils.ErrorReporter;
 import exceptions.BillingException;
 import listeners.BillingSetupListener;
 import listeners.InventoryListener;
 import listeners.PurchaseFinishedListener;
 import listeners.SetupFinishedListener;
 import listeners.SkuDetailsListener;
-import v3.NotificationSetup;
-import x3.ArticleFragment;
-import x3.MainFragment;
-import x3.SettingsFragment;
+import utils.NotificationSetup;
+import com.zalvitro.androidreader.fragments.ArticleFragment;
+import com.zalvitro.androidreader.fragments.MainFragment;
+import com.zalvitro.androidreader.fragments.SettingsFragment;
 import api.ApiRequestSender;
 import api.VerificationFinishedListener;
-import z3.EditionModalPreferences;
+import utils.EditionModalPreferences;
 
 public class BaseActivity extends AppCompatActivity implements WebAppBridge, BillingSetupListener
 {

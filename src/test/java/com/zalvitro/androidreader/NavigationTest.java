@@ -33,8 +33,8 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import v3.NotificationSetup;
-import x3.SettingsFragment;
+import utils.NotificationSetup;
+import com.zalvitro.androidreader.fragments.SettingsFragment;
 
 public class NavigationTest extends AppTest {
 	static final String P = "file:///android_asset/content/";

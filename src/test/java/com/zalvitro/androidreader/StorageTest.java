@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static v3.NotificationSetup.CHANNEL_ID;
+import static utils.NotificationSetup.CHANNEL_ID;
 
 import android.app.DownloadManager;
 import android.app.NotificationManager;

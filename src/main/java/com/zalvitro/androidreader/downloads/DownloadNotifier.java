@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.zalvitro.androidreader.R;
 
-import v3.NotificationSetup;
+import utils.NotificationSetup;
 
 public class DownloadNotifier {
 

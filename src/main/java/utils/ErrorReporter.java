@@ -1,12 +1,10 @@
-package s3;
+package utils;
 
 import android.content.Context;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-
-import utils.Logger;
 
 /** Appends reported errors to error.log in the app's files folder. */
 public class ErrorReporter {

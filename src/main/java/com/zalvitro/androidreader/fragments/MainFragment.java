@@ -1,8 +1,6 @@
-package x3;
+package com.zalvitro.androidreader.fragments;
 
 import android.net.Uri;
-
-import com.zalvitro.androidreader.fragments.BaseWebFragment;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -1,4 +1,4 @@
-package i6;
+package utils;
 
 public class TextChecks {
 	/** Not null and not blank. */

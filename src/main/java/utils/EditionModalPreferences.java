@@ -1,6 +1,4 @@
-package z3;
-
-import utils.Preferences;
+package utils;
 
 /** The choice remembered in the edition modal: always download, or always open live. */
 public class EditionModalPreferences {

@@ -1,6 +1,4 @@
-package x3;
-
-import com.zalvitro.androidreader.fragments.BaseWebFragment;
+package com.zalvitro.androidreader.fragments;
 
 public class ArticleFragment extends BaseWebFragment
 {

@@ -1,4 +1,4 @@
-package v3;
+package utils;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

@@ -1,9 +1,7 @@
-package x3;
+package com.zalvitro.androidreader.fragments;
 
 import android.net.Uri;
 import android.os.Bundle;
-
-import com.zalvitro.androidreader.fragments.BaseWebFragment;
 
 public class SettingsFragment extends BaseWebFragment
 {
