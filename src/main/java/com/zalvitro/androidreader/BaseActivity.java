@@ -29,6 +29,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -194,7 +195,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
          setContentView( R.layout.activity_base );
 
          // Get instance of drawer layout
-         drawerLayout = (DrawerLayout) findViewById( R.id.drawer_layout );
+         drawerLayout = findViewById( R.id.drawer_layout );
 
          //Get layout elements
          viewController = new ViewController(this);
@@ -378,8 +379,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 
 	@Override
 	public void onBackPressed() {
-		// Gravity value 3 is LEFT, the side the drawer is on.
-		if (drawerLayout.isDrawerOpen( 3 )) {
+		if (drawerLayout.isDrawerOpen( Gravity.LEFT )) {
 			closeDrawer();
 		} else if( currentFragment != null && currentFragment.equals(inAppBrowserFragment) ) {
 			returnToPreviousFragment();
@@ -476,14 +476,11 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 	
 	// Helper: query app's inventory
 	public void queryInventory() {
-		BillingHelper helper;
-
 		// Runs only when setup has succeeded; null and false both skip the query.
 		if (billingReady != null && billingReady) {
-			helper = billingHelper;
-			if (helper != null) {
+			if (billingHelper != null) {
 				try {
-					helper.queryInventory(true, purchaseData.getSkus(), new InventoryListener() {
+					billingHelper.queryInventory(true, purchaseData.getSkus(), new InventoryListener() {
 						@Override
 						public final void onInventoryQueried(Boolean success, String error, PurchaseInventory inventory) {
 							if (!success) {
@@ -531,12 +528,9 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 			billingHelper.launchPurchaseFlow(this, skuToPurchase, new PurchaseFinishedListener() {
 				@Override
 				public final void onPurchaseFinished(Boolean result, String error, Boolean showError, Purchase purchase) {
-					BillingHelper helper;
-
-					helper = billingHelper;
 					// The purchase UI can finish after onDestroy has disposed the helper; the
 					// result is then dropped.
-					if (helper == null) {
+					if (billingHelper == null) {
 						Logger.error("BaseActivity", "Attempted a purchase but billing helper was previously, disposed off");
 					} else if (!result) {
 						showPurchaseError(error, showError);
@@ -560,8 +554,6 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 
 
 	private void setupBilling() {
-		BillingHelper bh;
-
 		// Only one helper per activity. onDestroy nulls it, so a new one can be made only after
 		// that.
 		if (billingHelper != null) {
@@ -572,8 +564,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 		// something to add to.
 		inventory = PurchaseInventory.create();
 
-		bh = new BillingHelper(this);
-		this.billingHelper = bh;
+		this.billingHelper = new BillingHelper(this);
 		this.billingHelper.startSetup(new SetupFinishedListener() {
 			@Override
 			public final void onSetupFinished(Boolean result, String error) {
@@ -585,7 +576,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 					// From API 33 a runtime receiver must declare whether it is exported. This
 					// broadcast comes from another app's package, so it must be exported to be
 					// received.
-					if (Build.VERSION.SDK_INT >= 33) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 						BaseActivity.this.registerReceiver(billingReceiver, billingIntentFilter, Context.RECEIVER_EXPORTED);
 					} else {
 						BaseActivity.this.registerReceiver(billingReceiver, billingIntentFilter);
@@ -605,25 +596,22 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 	* Refresh access to purchasable or purchased content
 	*/
 	private void refreshAccessStates() {
-		List ids;
-		Map ctx;
-
 		// Without edition data from the web app there is nothing to refresh.
 		if (purchaseData == null) {
 			return;
 		}
 		UserSession session = Reader.getUserSession();
-		String email = session.getUserId(session.getCurrentUser());
-		ids = purchaseData.getEditionIds();
-		ctx = new HashMap();
+		String userId = session.getUserId(session.getCurrentUser());
+		List ids = purchaseData.getEditionIds();
+		Map accessByEdition = new HashMap();
 		Iterator iterator = ids.iterator();
 		while (iterator.hasNext()) {
 			// Editions that are still purchasable are marked PURCHASABLE; all others are marked
 			// PURCHASED. The web app's access flag is passed separately.
 			Long id = (Long) iterator.next();
-			ctx.put(id, Access.create(id, purchaseData.hasKey(id), purchaseData.isPurchasable(id) ? AccessibilityType.PURCHASABLE : AccessibilityType.PURCHASED));
+			accessByEdition.put(id, Access.create(id, purchaseData.hasKey(id), purchaseData.isPurchasable(id) ? AccessibilityType.PURCHASABLE : AccessibilityType.PURCHASED));
 		}
-		AccessManager.INSTANCE.updateAccess(email, ctx);
+		AccessManager.INSTANCE.updateAccess(userId, accessByEdition);
 	}
 
 
@@ -928,10 +916,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 
 	// Handle the link argument (deep link)
 	private void handleDeepLinkIntent(Intent intent ) {
-		Uri url;
-
-		url = intent.getData();
-		handleUri( url );
+		handleUri( intent.getData() );
 	}
 		
 	// Handle urgent push notification intents
@@ -1143,7 +1128,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 				Download download = DownloadManager.INSTANCE.getDownload(editionId);
 				JsonArray categoryArray = object.getAsJsonArray("categories");
 				Type t = new TypeToken<List<String>>() {}.getType();
-				download.setCategories( (List<String>) new Gson().fromJson(categoryArray, t));
+				download.setCategories( new Gson().fromJson(categoryArray, t));
 			}
 		}
 	}
@@ -1345,7 +1330,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 
 	@Override
 	public void closeDrawer() {
-		drawerLayout.closeDrawer(3);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
     @Override
@@ -1364,8 +1349,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 
 	@Override
 	public void onInAppBrowserPageChanged() {
-		BaseWebFragment fragment = inAppBrowserFragment;
-		if ( fragment != null && !fragment.isAtStartPage() ) {
+		if ( inAppBrowserFragment != null && !inAppBrowserFragment.isAtStartPage() ) {
 			viewController.setCurrentFragmentUrl();
 		}
 	}
@@ -1391,7 +1375,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 	public void setDialogMessage(String message)
 	{
 		if (sessionDialog != null && sessionDialog.isShowing()) {
-			TextView dialogContent = (TextView) sessionDialog.findViewById( R.id.dialog_message );
+			TextView dialogContent = sessionDialog.findViewById( R.id.dialog_message );
 			dialogContent.setVisibility(View.VISIBLE);
 			dialogContent.setText(message);
 		}
@@ -1590,7 +1574,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 		if ( Config.isEnabled("useStaticLoginPage") ) {
 			callMainWebApp("onLoginIssue", JsEscaper.escape(message), isError ? "\"error\"" : "\"info\"");
 		} else if (loginDialog != null && loginDialog.isShowing()) {
-			TextView dialogContent = (TextView) loginDialog.findViewById( R.id.dialog_message );
+			TextView dialogContent = loginDialog.findViewById( R.id.dialog_message );
 			dialogContent.setVisibility(View.VISIBLE);
 			dialogContent.setText(message);
 		}
@@ -1600,23 +1584,20 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 	public void showEditionList(String editionListJson) {
 		// purchaseData is null until setBillingState first reports billing as available. Until
 		// then a fixed placeholder is sent instead.
-		long time;
-
-		String editionListPlaceholder =
+		String encodedEditionList =
 				Base64Encoder.encode( editionListJson );
 
 		String editionPurchasesJson =
 				(this.purchaseData == null ? Base64Encoder.encode( "{}" ) : this.purchaseData.getEncodedEditions());
-		String editionPurchasesPlaceholder =
+		String encodedEditionPurchases =
 				Base64Encoder.encode( editionPurchasesJson );
 
 		// Divide each string into chunks
-		List<String> editionListChunks = splitIntoChunks( editionListPlaceholder );
-		List<String> editionPurchaseChunks = splitIntoChunks( editionPurchasesPlaceholder );
+		List<String> editionListChunks = splitIntoChunks( encodedEditionList );
+		List<String> editionPurchaseChunks = splitIntoChunks( encodedEditionPurchases );
 
 		// Each time we make a call to show edition list, we keep track of the time
-		time = new Date().getTime();
-		String timestamp = String.valueOf(time);
+		String timestamp = String.valueOf(new Date().getTime());
 
 		// Call JS function with chunks until all chunks used
 		int numChunks = Math.max(editionListChunks.size(), editionPurchaseChunks.size());
@@ -1667,10 +1648,9 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 
     @Override
     public void openPage(String url) {
-		BaseWebFragment fragment = mainFragment;
-        if (fragment != null) {
+        if (mainFragment != null) {
             // Blanking first keeps the old content from showing while the new page loads.
-            fragment.loadUrl("about:blank");
+            mainFragment.loadUrl("about:blank");
         }
         showMainPage();
 
@@ -1722,9 +1702,8 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 	// Open a specific article
 	@Override
 	public void openArticle( String editionId, String articleId, boolean animate ) {
-		BaseWebFragment fragment = mainFragment;
-		if ( fragment != null ) {
-			fragment.loadUrl( "about:blank" );
+		if ( mainFragment != null ) {
+			mainFragment.loadUrl( "about:blank" );
 		}
 		showMainPage();
 		webViewOpen = false;
@@ -1738,9 +1717,8 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 	// Open a specific edition
 	@Override
 	public void openEditionInBrowser(String url) {
-		BaseWebFragment fragment = articleFragment;
-		if ( fragment != null ) {
-			fragment.loadUrl( "about:blank" );
+		if ( articleFragment != null ) {
+			articleFragment.loadUrl( "about:blank" );
 		}
 		showArticle();
 		viewController.hideNavigation();
@@ -1868,7 +1846,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 	
     @Override
     public void openDrawer() {
-		drawerLayout.openDrawer( 3 );
+		drawerLayout.openDrawer( Gravity.LEFT );
     }
 
 	public DrawerLayout getDrawerLayout() {
@@ -1896,13 +1874,13 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 			String chunk = message.substring( index, endIndex );
 
 			// Check if chunk ends with % symbol - if so, change endIndex so that we don't split at any percent sign
-			int percenIndex = chunk.indexOf( "%", chunk.length() - 2 );
+			int percentIndex = chunk.indexOf( "%", chunk.length() - 2 );
 			// If a '%' falls in the last two characters of a chunk that is not the final one, the
 			// cut moves back to just before the '%'. The '%' and the characters after it then
 			// start the next chunk. Since such a chunk is 900,000 long, the cut lands at 899,998
 			// or later, so the index always advances and the loop ends.
-			if ( percenIndex >= 0 && chunk.length() + index < message.length() ) {
-				endIndex = percenIndex + index;
+			if ( percentIndex >= 0 && chunk.length() + index < message.length() ) {
+				endIndex = percentIndex + index;
 				chunk = message.substring( index, endIndex );
 			}
 
@@ -1999,13 +1977,12 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 		if ( locked ) {
             this.securityLockActive = true;
             viewController.hideNavigation();
-            // Drawer lock mode 1 keeps it locked closed; 0 below unlocks it.
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 		else {
             this.securityLockActive = false;
             viewController.showNavigation();
-            drawerLayout.setDrawerLockMode(0);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		}
     }
 
@@ -2019,17 +1996,17 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 		if ( this.editionModalDialog != null && this.editionModalDialog.isShowing() ) return;
 
 		// Check if modal should open or not
-		final EditionModalPreferences mod = Reader.getPreferences().getEditionModalPreferences();
+		final EditionModalPreferences modalPreferences = Reader.getPreferences().getEditionModalPreferences();
 
 
 		// A remembered choice skips the dialog. "Always download" is checked before "always open
 		// live".
-		if ( mod.alwaysDownload() ) {
+		if ( modalPreferences.alwaysDownload() ) {
 			sideFragment.callWebMethod("AppApi.openEditionModal.download");
 			return;
 		}
 
-		if ( mod.alwaysOpenLive() ) {
+		if ( modalPreferences.alwaysOpenLive() ) {
 			sideFragment.callWebMethod("AppApi.openEditionModal.openLive");
 			return;
 		}
@@ -2040,7 +2017,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 		builder.setMessage( stringArray[1] );
 
 		View checkBoxView = View.inflate(this, R.layout.dialog_edition_modal, null);
-		final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.remember_choice_checkbox);
+		final CheckBox checkBox = checkBoxView.findViewById(R.id.remember_choice_checkbox);
 
 		checkBox.setText(stringArray[2]);
         builder.setView( checkBoxView );
@@ -2052,7 +2029,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 			{
 				sideFragment.callWebMethod("AppApi.openEditionModal.openLive");
 
-				if( checkBox.isChecked() ) mod.setAlwaysOpenLive();
+				if( checkBox.isChecked() ) modalPreferences.setAlwaysOpenLive();
 			}
 		});
 
@@ -2063,7 +2040,7 @@ public class BaseActivity extends AppCompatActivity implements WebAppBridge, Bil
 			{
 				sideFragment.callWebMethod("AppApi.openEditionModal.download");
 
-				if( checkBox.isChecked() ) mod.setAlwaysDownload();
+				if( checkBox.isChecked() ) modalPreferences.setAlwaysDownload();
 			}
 		});
 
