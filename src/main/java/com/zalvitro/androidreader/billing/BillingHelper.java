@@ -368,16 +368,15 @@ public class BillingHelper implements PurchasesUpdatedListener
     {
         ensureNotDisposed();
         ensureSetUp("queryInventory");
-        PurchaseInventory purchaseInventoryObj = PurchaseInventory.create();
+        PurchaseInventory inventory = PurchaseInventory.create();
 
         beginAsyncOperation("refresh inventory");
-        final InventoryListener localListener = listener;
 
-        queryOwnedPurchases(purchaseInventoryObj, "inapp", localListener);
+        queryOwnedPurchases(inventory, "inapp", listener);
 
         if (includeSkuDetails)
         {
-            querySkuDetails(purchaseInventoryObj, moreSkus, skuListener);
+            querySkuDetails(inventory, moreSkus, skuListener);
         }
     }
 }

@@ -172,7 +172,7 @@ public class EditionList
 			return;
 		}
 
-		final Map keyMap = (Map) (keys = newKeys);
+		keys = newKeys;
 		applyToEditions(newKeys, new EditionCallback()
 		{
 			public void apply(Object key, Edition edition)
@@ -181,7 +181,7 @@ public class EditionList
 			}
 		});
 
-		Logger.info("EditionList", "Updated stored editions list with keys (" + keyMap.size() + " keys).");
+		Logger.info("EditionList", "Updated stored editions list with keys (" + newKeys.size() + " keys).");
 	}
 
 	private void updateUrls(Map newUrlList)
@@ -192,7 +192,7 @@ public class EditionList
 			return;
 		}
 
-		final Map urlMap = (Map) (urls = newUrlList);
+		urls = newUrlList;
 		applyToEditions(newUrlList, new EditionCallback()
 		{
 			public void apply(Object url, Edition edition)
@@ -201,7 +201,7 @@ public class EditionList
 			}
 		});
 
-		Logger.info("EditionList", "Updated stored editions list with urls (" + urlMap.size() + " urls).");
+		Logger.info("EditionList", "Updated stored editions list with urls (" + newUrlList.size() + " urls).");
 	}
 
 	private void updateWrapperZipUrls(Map newWrapperZipUrls)
@@ -331,10 +331,9 @@ public class EditionList
 			return;
 		}
 
-		final Map ownedItemsMapLocal = ownedItemsMap;
 		ownedItems = ownedItemsMap;
 
-		applyToEditions(ownedItemsMapLocal, new EditionCallback()
+		applyToEditions(ownedItemsMap, new EditionCallback()
 		{
 			public void apply(Object ownedItem, Edition edition)
 			{
@@ -345,7 +344,7 @@ public class EditionList
 			}
 		});
 
-		Logger.info("EditionList", "Updated stored edition list with owned items (" + ownedItemsMapLocal.size() + " owned items).");
+		Logger.info("EditionList", "Updated stored edition list with owned items (" + ownedItemsMap.size() + " owned items).");
 	}
 
 	/**
@@ -360,13 +359,12 @@ public class EditionList
 			return;
 		}
 
-		final Map availableItemsMapLocal = availableItemsMap;
 		prices = availableItemsMap;
 
 		// A holder object is used because the anonymous callback cannot modify a local int.
 		final PurchasableCounter counter = new PurchasableCounter();
 
-		applyToEditions(availableItemsMapLocal, new EditionCallback()
+		applyToEditions(availableItemsMap, new EditionCallback()
 		{
 			public void apply(Object skuDetail, Edition edition)
 			{
@@ -377,7 +375,7 @@ public class EditionList
 			}
 		});
 
-		Logger.info("EditionList", String.format("Updated stored edition list with prices (%s out of %s purchasable items).", counter.getCount(), availableItemsMapLocal.size()));
+		Logger.info("EditionList", String.format("Updated stored edition list with prices (%s out of %s purchasable items).", counter.getCount(), availableItemsMap.size()));
 	}
 
 	public void setWrapperZipUrl(Long editionId, String wrapperZipUrl)

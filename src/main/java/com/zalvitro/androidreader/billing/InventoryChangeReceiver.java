@@ -14,9 +14,9 @@ public class InventoryChangeReceiver extends BroadcastReceiver
 {
     private final BillingSetupListener listener;
 
-    public InventoryChangeReceiver(BillingSetupListener listenerParameter)
+    public InventoryChangeReceiver(BillingSetupListener listener)
     {
-        listener = listenerParameter;
+        this.listener = listener;
     }
 
     @Override

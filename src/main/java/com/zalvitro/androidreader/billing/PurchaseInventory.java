@@ -29,9 +29,9 @@ public class PurchaseInventory
 		return new PurchaseInventory();
 	}
 
-	void addSkuDetails(com.android.billingclient.api.SkuDetails d)
+	void addSkuDetails(com.android.billingclient.api.SkuDetails details)
 	{
-		skuDetails.put(d.getSku(), d);
+		skuDetails.put(details.getSku(), details);
 	}
 
 	public void addPurchase(Purchase purchase)
@@ -136,7 +136,7 @@ public class PurchaseInventory
     {
         setVerificationState(sku, state);
         boolean allPurchasesVerified = true;
-        int failedExtraPurchasesCount = 0;
+        int failedPurchasesCount = 0;
 
         for (Object p : purchases.values())
         {
@@ -147,16 +147,16 @@ public class PurchaseInventory
             }
             else if (purchase.getVerificationState() == Purchase.VerificationState.FAILED)
             {
-                failedExtraPurchasesCount++;
+                failedPurchasesCount++;
             }
         }
 
         if (allPurchasesVerified)
         {
             Logger.info("PurchaseInventory", "Finished verifying all purchases.");
-            if (failedExtraPurchasesCount > 0)
+            if (failedPurchasesCount > 0)
             {
-                Logger.warn("PurchaseInventory", "Number of purchases failed to verify: "+failedExtraPurchasesCount);
+                Logger.warn("PurchaseInventory", "Number of purchases failed to verify: "+failedPurchasesCount);
             }
             listener.onVerificationFinished();
         }
