@@ -35,9 +35,9 @@ public class ViewController
 	// Find the views of activity_base
 	public void setUp() {
 		tabBar = activity.findViewById(R.id.tab_bar);
-		messageView = (TextView) activity.findViewById(R.id.message_overlay);
-		editionInfoView = (TextView) activity.findViewById(R.id.edition_info);
-		categoriesView = (TextView) activity.findViewById(R.id.categories);
+		messageView = activity.findViewById(R.id.message_overlay);
+		editionInfoView = activity.findViewById(R.id.edition_info);
+		categoriesView = activity.findViewById(R.id.categories);
 
 		tabs.put("start-page", activity.findViewById(R.id.tab_start_page));
 		tabs.put("home-page", activity.findViewById(R.id.tab_home_page));
