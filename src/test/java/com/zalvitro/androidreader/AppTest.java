@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -59,6 +64,21 @@ public abstract class AppTest {
 			}
 		}
 		return found;
+	}
+
+	/** The JavaScript last run in the main web view. */
+	protected String mainJs() {
+		return shadowOf((WebView) activity.mainFragment.getView()).getLastEvaluatedJavascript();
+	}
+
+	/** The dialog last shown, once the main looper has run. */
+	protected static AlertDialog dialog() {
+		idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected static String text(Object view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	protected static String b64(String text) {

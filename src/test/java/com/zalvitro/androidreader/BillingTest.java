@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -51,7 +50,7 @@ public class BillingTest extends AppTest {
 
 	private static String dialogText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		return dialog == null ? null : text(dialog.findViewById(android.R.id.message));
 	}
 
 	private void verified(String json) {
@@ -116,7 +115,7 @@ public class BillingTest extends AppTest {
 
 		verified("{\"editionId\":62,\"success\":false,\"purchaseVerificationType\":\"postPurchase\",\"errorStatus\":400}");
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Error", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+		assertEquals("Error", text(dialog.findViewById(androidx.appcompat.R.id.alertTitle)));
 		assertEquals(StringResources.getString("purchasing.errors.verificationFailed.genericError"), dialogText());
 	}
 

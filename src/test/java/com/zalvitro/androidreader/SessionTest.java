@@ -24,22 +24,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SessionTest extends AppTest {
-	private static AlertDialog dialog() {
-		idle();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	private static void press(int button) {
 		dialog().getButton(button).performClick();
 		idle();
-	}
-
-	private static String text(Object view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	private String mainJs() {
-		return shadowOf((WebView) activity.mainFragment.getView()).getLastEvaluatedJavascript();
 	}
 
 	private void secure() {

@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -24,16 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StorageTest extends AppTest {
 	private static final String LOCATION = "android.permission.ACCESS_COARSE_LOCATION";
 
-	private String mainJs() {
-		return shadowOf((WebView) activity.mainFragment.getView()).getLastEvaluatedJavascript();
-	}
-
 	private static String stored(String name) throws Exception {
 		return Reader.getDataStore().load(name);
-	}
-
-	private static String text(Object view) {
-		return ((TextView) view).getText().toString();
 	}
 
 	@Test
@@ -56,11 +46,6 @@ public class StorageTest extends AppTest {
 		activity.updateDownloadCategories(b64("[{\"editionId\":903,\"categories\":[\"a\"]},{\"editionId\":904,\"categories\":[\"b\"]}]"));
 		controller.pause().stop();
 		assertTrue(stored("downloads").contains("\"categories\":[\"a\"]"));
-	}
-
-	private static android.app.Dialog dialog() {
-		idle();
-		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
