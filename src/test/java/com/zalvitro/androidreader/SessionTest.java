@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -36,7 +38,7 @@ public class SessionTest extends AppTest {
 	}
 
 	private boolean locked() {
-		return activity.findViewById(R.id.tab_bar).getVisibility() == View.GONE && activity.getDrawerLayout().getDrawerLockMode(3) == 1;
+		return activity.findViewById(R.id.tab_bar).getVisibility() == View.GONE && activity.getDrawerLayout().getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
 	}
 
 	@Test

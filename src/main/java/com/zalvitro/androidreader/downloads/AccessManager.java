@@ -57,14 +57,14 @@ public class AccessManager {
 		}
 	}
 
-	public synchronized void updateAccess(String userId, Map ctx) {
+	public synchronized void updateAccess(String userId, Map accessByEdition) {
 		String key = userId == null ? "" : userId;
 		Map<String, Access> userAccesses = state.accesses.get(key);
 		if (userAccesses == null) {
 			userAccesses = new HashMap<String, Access>();
 			state.accesses.put(key, userAccesses);
 		}
-		for (Object entryObj : ctx.entrySet()) {
+		for (Object entryObj : accessByEdition.entrySet()) {
 			Map.Entry entry = (Map.Entry) entryObj;
 			userAccesses.put(String.valueOf(entry.getKey()), (Access) entry.getValue());
 		}
